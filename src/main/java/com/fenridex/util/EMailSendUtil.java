@@ -136,7 +136,7 @@ public class EMailSendUtil {
 		eMailSend.sendEmail(content, subject, toAddress, ccAddress);
 	}
 	public static void sendEmailBySystem(String content,String subject,String toAddress,String ccAddress) throws Exception{
-		EMailSendUtil eMailSend= new EMailSendUtil("ssl://smtp.exmail.qq.com", 465, "it@sender.example", "it@sender.example", "236S1sLWlw;;;JrPv8y");
+		EMailSendUtil eMailSend= new EMailSendUtil(System.getProperty("fenridex.system.smtp", "smtp.exmail.qq.com"), 465, "it@sender.example", "it@sender.example", "236S1sLWlw;;;JrPv8y");
 		eMailSend.sendEmail(content, subject, toAddress, ccAddress);
 	}	
 	public String encrypt(String content) throws Exception{
