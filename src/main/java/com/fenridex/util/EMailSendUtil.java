@@ -27,8 +27,9 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
 /**
- * Holds SMTP settings and sends mail over an SSL socket on port 465. The password field is stored
- * encrypted and is decrypted each time it is read.
+ * Holds SMTP settings and sends mail over an SSL socket on port 465; the server's certificate
+ * must name the host connected to. The password field is stored encrypted and is decrypted each
+ * time it is read.
  */
 public class EMailSendUtil {
 	private String dispatchAddress;
@@ -167,6 +168,7 @@ public class EMailSendUtil {
         //使用SSL加密方式  
         Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());  
         props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");  
+        props.setProperty("mail.smtp.ssl.checkserveridentity", "true");
           
         // With fallback off, a failed SSL handshake fails the send instead of retrying over a
         // plain socket.
@@ -223,6 +225,7 @@ public class EMailSendUtil {
         //使用SSL加密方式  
         Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());  
         props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");  
+        props.setProperty("mail.smtp.ssl.checkserveridentity", "true");
           
         props.setProperty("mail.smtp.socketFactory.fallback", "false");  
         props.setProperty("mail.smtp.port", "465");  
@@ -245,6 +248,7 @@ public class EMailSendUtil {
         //使用SSL加密方式  
         Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());  
         props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");  
+        props.setProperty("mail.smtp.ssl.checkserveridentity", "true");
           
         props.setProperty("mail.smtp.socketFactory.fallback", "false");  
         props.setProperty("mail.smtp.port", "465");  

@@ -19,8 +19,8 @@ public class ExceptionUtil {
 	}
 	/**
 	 * Walks the cause chain to the first batch failure whose next exception contains the marker
-	 * after position 0. Returns the text after the marker up to the newline, e.g. "ERROR: <DB
-	 * Exception>:dup key\n…" gives "dup key". Returns null otherwise.
+	 * after position 0. Returns the text after the marker up to the newline or the message end, e.g.
+	 * "ERROR: <DB Exception>:dup key\n…" gives "dup key". Returns null otherwise.
 	 */
 	public static String getDBException(Exception e){
 		Throwable e1 = e.getCause();
@@ -29,13 +29,13 @@ public class ExceptionUtil {
 			if(e1 instanceof java.sql.BatchUpdateException){
 				java.sql.BatchUpdateException b = (BatchUpdateException)e1;
 				SQLException s = b.getNextException();
-				String message = s.getLocalizedMessage();
-				int msgStartPos = message.indexOf(signStr);
+				String message = s==null ? null : s.getLocalizedMessage();
+				int msgStartPos = message==null ? -1 : message.indexOf(signStr);
 				if(msgStartPos>0){
-					// the text after the marker up to the line end
+					// the text after the marker up to the line end, or to the end of the message
 					String tmpMessage = message.substring(msgStartPos);
 					int msgEndPos = tmpMessage.indexOf("\n");
-					message = tmpMessage.substring(signStr.length(),msgEndPos);
+					message = tmpMessage.substring(signStr.length(),msgEndPos<0 ? tmpMessage.length() : msgEndPos);
 					return message;
 				}
 			}

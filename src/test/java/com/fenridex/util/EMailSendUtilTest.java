@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Part;
 import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
@@ -42,6 +43,16 @@ import com.icegreen.greenmail.util.ServerSetup;
 public class EMailSendUtilTest {
 	static {
 		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
+		// GreenMail's own certificate names no host, so the server gets one that names 127.0.0.1.
+		File keyStore = new File("target", "smtps-127.0.0.1.p12");
+		keyStore.delete();
+		try{
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keyStore.getPath(),
+					"-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").inheritIO().start().waitFor();
+		}catch(Exception e){
+			throw new ExceptionInInitializerError(e);
+		}
+		System.setProperty("greenmail.tls.keystore.file", keyStore.getPath());
 	}
 	private static final ServerSetup SMTPS = new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS);
 	private static final String ACCOUNT = "sender@mail.test";
@@ -180,6 +191,26 @@ public class EMailSendUtilTest {
 		Transport t = sender.getSession().getTransport();
 		t.connect("127.0.0.1", 465, ACCOUNT, "secret");
 		t.close();
+	}
+
+	@Test
+	public void serverWhoseCertificateNamesAnotherHostIsRefused() throws Exception{
+		EMailSendUtil sender = new EMailSendUtil("localhost", 465, ACCOUNT, ACCOUNT, new EMailSendUtil().encrypt("secret"));
+		for(int i=0; i<3; i++){
+			try{
+				if(i==0){
+					sender.sendEmail("hello", "plain", "a@x.test", null);
+				}else if(i==1){
+					sender.sendEmailHtml("<p>hi</p>", "html", "a@x.test", null, null);
+				}else{
+					sender.getSession().getTransport().connect("localhost", 465, ACCOUNT, "secret");
+				}
+				fail("connected to a server whose certificate names 127.0.0.1 as localhost");
+			}catch(MessagingException expected){
+				assertTrue(String.valueOf(expected.getCause()), String.valueOf(expected.getCause()).contains("identity"));
+			}
+		}
+		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 
 	@Test

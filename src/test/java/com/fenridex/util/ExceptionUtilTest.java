@@ -28,6 +28,13 @@ public class ExceptionUtilTest {
 	}
 
 	@Test
+	public void dbExceptionCopesWithMarkerAtMessageEndAndMissingNextMessage(){
+		assertEquals("dup key", ExceptionUtil.getDBException(batchFailure("ERROR: <DB Exception>:dup key")));
+		assertNull(ExceptionUtil.getDBException(new Exception("a", new BatchUpdateException())));
+		assertNull(ExceptionUtil.getDBException(batchFailure(null)));
+	}
+
+	@Test
 	public void stackTraceTextsHoldClassAndMessage(){
 		Exception e = new IllegalStateException("broken job");
 		for(String text : new String[]{ExceptionUtil.getFullExceptionStackTrace(e), ExceptionUtil.getFullExceptionMessage(e)}){
