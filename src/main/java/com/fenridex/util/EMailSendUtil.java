@@ -99,12 +99,12 @@ public class EMailSendUtil {
 				ConfigUtilsDB.UsrCfgKey.email_pop3_account.name(),
 				ConfigUtilsDB.UsrCfgKey.email_pop3_pwd.name() },
 				userId);
-		String popServer = StrUtils.getMapVal(configRes, ConfigUtilsDB.UsrCfgKey.email_srv_smtp.name());
+		String smtpServer = StrUtils.getMapVal(configRes, ConfigUtilsDB.UsrCfgKey.email_srv_smtp.name());
 		// Kept at 465 to match the SSL socket-factory port that sendEmail sets.
 		final int port = 465;
 		String userName = StrUtils.getMapVal(configRes, ConfigUtilsDB.UsrCfgKey.email_pop3_account.name());
     	String password = StrUtils.getMapVal(configRes, ConfigUtilsDB.UsrCfgKey.email_pop3_pwd.name());
-		EMailSendUtil eMailSend= new EMailSendUtil(popServer, port, userName, userName, password);
+		EMailSendUtil eMailSend= new EMailSendUtil(smtpServer, port, userName, userName, password);
 		eMailSend.sendEmail(content, subject, toAddress, ccAddress);
 	}
 	/**
@@ -118,22 +118,22 @@ public class EMailSendUtil {
 				ConfigUtilsDB.UsrCfgKey.email_pop3_account.name(),
 				ConfigUtilsDB.UsrCfgKey.email_pop3_pwd.name() },
 				userId);
-		String popServer = StrUtils.getMapVal(configRes, ConfigUtilsDB.UsrCfgKey.email_srv_smtp.name());
+		String smtpServer = StrUtils.getMapVal(configRes, ConfigUtilsDB.UsrCfgKey.email_srv_smtp.name());
 		final int port = 465;
 		String userName = StrUtils.getMapVal(configRes, ConfigUtilsDB.UsrCfgKey.email_pop3_account.name());
     	String password = StrUtils.getMapVal(configRes, ConfigUtilsDB.UsrCfgKey.email_pop3_pwd.name());
-		EMailSendUtil eMailSend= new EMailSendUtil(popServer, port, userName, userName, password);
+		EMailSendUtil eMailSend= new EMailSendUtil(smtpServer, port, userName, userName, password);
 		eMailSend.sendEmailHtml(content, subject, toAddress, ccAddress, attList);
 	}
 	/**
 	 * Uses the system-wide mail settings instead of a user's settings.
 	 */
 	public static void sendEmailByAdmin(String content,String subject,String toAddress,String ccAddress) throws Exception{
-		String popServer = ConfigUtilsDB.findSysCfgVal("email_srv_smtp");
+		String smtpServer = ConfigUtilsDB.findSysCfgVal("email_srv_smtp");
 		final int port = 465;
 		String userName = ConfigUtilsDB.findSysCfgVal("email_pop3_account");
 		String password = ConfigUtilsDB.findSysCfgVal("email_pop3_pwd");
-		EMailSendUtil eMailSend= new EMailSendUtil(popServer, port, userName, userName, password);
+		EMailSendUtil eMailSend= new EMailSendUtil(smtpServer, port, userName, userName, password);
 		eMailSend.sendEmail(content, subject, toAddress, ccAddress);
 	}
 	public static void sendEmailBySystem(String content,String subject,String toAddress,String ccAddress) throws Exception{
@@ -145,8 +145,8 @@ public class EMailSendUtil {
 		return encrypt.encypt2String(content);
 	}
 	public String decrypt(String content) throws Exception{
-		Decrypt decypt = new Decrypt();
-		return decypt.decypt2String(content.getBytes());
+		Decrypt decrypt = new Decrypt();
+		return decrypt.decypt2String(content.getBytes());
 	}
 
 	public static void main(String[] args) throws Exception{
@@ -379,13 +379,13 @@ public class EMailSendUtil {
 
 		if(mailCustomer!=null){
 			String[] as = mailCustomer.split(";");
-			InternetAddress[] addresss = new InternetAddress[as.length];
+			InternetAddress[] addresses = new InternetAddress[as.length];
 
 			for(int i=0;i<as.length;i++){
-				addresss[i] = new InternetAddress(as[i]);
+				addresses[i] = new InternetAddress(as[i]);
 			}
 
-			return addresss;
+			return addresses;
 		}
 
 		return null;

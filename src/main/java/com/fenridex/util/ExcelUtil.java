@@ -97,7 +97,7 @@ public class ExcelUtil {
 		String[] arr = null;
 		String[] header = null;
 		int i = 0;
-		Map<Integer, List> tmpList = new HashMap<Integer, List>();
+		Map<Integer, List> rows = new HashMap<Integer, List>();
 		while((s=bReader.readLine())!=null){
 			// split drops trailing empty fields, so a row ending in empty cells comes out shorter
 			// than the header.
@@ -106,14 +106,14 @@ public class ExcelUtil {
 				header = arr;
 			}else{
 				List list = Arrays.asList(arr);
-				tmpList.put(i, list);
+				rows.put(i, list);
 			}
 			i++;
 		}
 		List headers = ExcelHeader.analysisHeader(header, layer);
 		
 		//headerIndx，从1开始
-		Map<Integer, List> cellList = ExcelCell.analysisCell(headers, tmpList);
+		Map<Integer, List> cellList = ExcelCell.analysisCell(headers, rows);
 		List res = new ArrayList();
 		// Rows are fetched by the keys 1..size, so analysisCell has to key them without gaps
 		// starting at 1.
