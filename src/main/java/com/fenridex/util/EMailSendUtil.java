@@ -330,12 +330,12 @@ public class EMailSendUtil {
         }
 	}
 	/**
-	 * Despite the name, this shifts every character up by 3 and wraps the result in random
+	 * Shifts every character up by 3 and wraps the result in random
 	 * padding. Layout: digit r3, digit s, digit r2, then s padding characters, the shifted text,
 	 * and r2 padding characters. Example: "ab" with r3=7 and r2=5 gives "735", 3 padding
 	 * characters, "de", then 5 padding characters.
 	 */
-	private class RSACrypto{
+	private class ShiftCrypto{
 		//加密
 		public String encrypt(String content){
 			Random rand = new Random(9);
@@ -359,11 +359,11 @@ public class EMailSendUtil {
 		}
 		//解密
 		public String decrypt(String content){
-			// Position 0 (r3) is skipped. In the example, s=3 and r1=5, so the text is
+			// Position 0 (r3) is skipped. In the example, s=3 and r2=5, so the text is
 			// substring(6, length-5) = "de", which shifts back to "ab".
 			int s = Integer.parseInt(content.substring(1,2));
-			int r1= Integer.parseInt(content.substring(2,3));
-			char[] a = content.substring(3+s, content.length()-r1) .toCharArray(); 
+			int r2= Integer.parseInt(content.substring(2,3));
+			char[] a = content.substring(3+s, content.length()-r2) .toCharArray(); 
 	        for (int i = 0; i < a.length; i++) { 
 	        	a[i] = (char) (a[i] - s); 
 	        } 
