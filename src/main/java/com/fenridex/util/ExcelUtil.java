@@ -27,7 +27,7 @@ public class ExcelUtil {
 		return workbook;
 	}
 	public static Sheet createSheet(HSSFWorkbook workbook,String sheetName){
-		Sheet sheet = (Sheet)workbook.createSheet(sheetName);
+		Sheet sheet = workbook.createSheet(sheetName);
 		return sheet;
 	}
 	/**
@@ -38,14 +38,13 @@ public class ExcelUtil {
 		Row row = sheet.createRow(rowNum);
 		int i = 0;
 		for (Iterator iter = cellList.iterator(); iter.hasNext();) {
-			Object val = (Object) iter.next();
+			Object val = iter.next();
 			Cell cell = row.createCell(i++);
 			if(cellStyle!=null)
 				cell.setCellStyle(cellStyle);
 			int type = ExcelUtil.getTyle(val);
 			switch (type) {
 			case 1:
-				val = (val==null)?0:(Double)val;
 				cell.setCellValue((Double)val);
 				break;
 			case 0:
@@ -53,11 +52,9 @@ public class ExcelUtil {
 				cell.setCellValue(val.toString());
 				break;
 			case 2:
-				val = (val==null)?0:(Integer)val;
 				cell.setCellValue((Integer)val);
 				break;
 			case 3:
-				val = (val==null)?0:(Float)val;
 				cell.setCellValue((Float)val);
 				break;
 			}
