@@ -4,13 +4,11 @@ import com.hx.common.encrypt.Decrypt;
 import com.hx.common.encrypt.Encrypt;
 import com.sun.net.ssl.internal.ssl.Provider;
 
-import java.io.File;
 import java.security.Security;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Random;
 import java.util.Set;
 
 import javax.activation.DataHandler;
@@ -150,10 +148,6 @@ public class EMailSendUtil {
 	}
 
 	public static void main(String[] args) throws Exception{
-		EMailSendUtil sendUtil = new EMailSendUtil();
-		Encrypt encypt = new Encrypt();
-		Decrypt decrypt = new Decrypt();
-		String encrypt2String = encypt.encypt2String("23423423");
 		EMailSendUtil.sendEmailBySystem("test", "test", "user@recipient.example", null);
 	}
 	/**
@@ -193,8 +187,7 @@ public class EMailSendUtil {
 	        tran = session.getTransport();
 	        String password;
 	        try{
-	        	EMailSendUtil sendUtil = new EMailSendUtil();
-	        	password= sendUtil.decrypt(this.getPassword());
+	        	password= this.decrypt(this.getPassword());
 	        }catch(Exception e){
 	        	password= this.getPassword();
 	        }
@@ -280,10 +273,9 @@ public class EMailSendUtil {
 		          
 		        //generate attach  
 		        Set<String> it = attList.keySet();
-		        Iterator setIt= it.iterator();
+		        Iterator<String> setIt= it.iterator();
 		        while(setIt.hasNext()){
-		        	String key = (String)setIt.next();
-		        	File file = new File(attList.get(key));  
+		        	String key = setIt.next();
 		        		
 		            MimeBodyPart bodypart = new MimeBodyPart();  
 		            FileDataSource datasource = new FileDataSource(attList.get(key));  
@@ -304,8 +296,7 @@ public class EMailSendUtil {
 	        tran = session.getTransport();  
 	        String password;
 	        try{
-	        	EMailSendUtil sendUtil = new EMailSendUtil();
-	        	password= sendUtil.decrypt(this.getPassword());
+	        	password= this.decrypt(this.getPassword());
 	        }catch(Exception e){
 	        	password= this.getPassword();
 	        }
@@ -338,13 +329,9 @@ public class EMailSendUtil {
 	private class ShiftCrypto{
 		//加密
 		public String encrypt(String content){
-			Random rand = new Random(9);
-			int r1 = Math.abs(rand.nextInt())%1;
-			int r2 = Math.abs(rand.nextInt())%1;
-			int r3= Math.abs(rand.nextInt())%1;
-			r1 = StdRandom.uniform(0,9);
-			r2 = StdRandom.uniform(0,9);
-			r3= StdRandom.uniform(0,9);
+			int r1 = StdRandom.uniform(0,9);
+			int r2 = StdRandom.uniform(0,9);
+			int r3= StdRandom.uniform(0,9);
 			if(r1<=3) r1= r1 + 3;
 			// decrypt reads r2 from a single character, so it has to stay one digit.
 			if(r2<=3) r2= r2 + 3;
